@@ -1,0 +1,5 @@
+package wellavia.PlastecnicBlueV2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,186 @@
+package wellavia.PlastecnicBlueV2;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int android_blue=0x7f040003;
+        public static final int android_darkblue=0x7f040004;
+        public static final int android_darkgreen=0x7f040006;
+        public static final int android_darkorange=0x7f04000c;
+        public static final int android_darkpink=0x7f04000e;
+        public static final int android_darkpurple=0x7f040010;
+        public static final int android_darkred=0x7f040008;
+        public static final int android_darkyellow=0x7f04000a;
+        public static final int android_green=0x7f040005;
+        public static final int android_orange=0x7f04000b;
+        public static final int android_pink=0x7f04000d;
+        public static final int android_purple=0x7f04000f;
+        public static final int android_red=0x7f040007;
+        public static final int android_yellow=0x7f040009;
+        public static final int black=0x7f040001;
+        public static final int gray=0x7f040002;
+        public static final int white=0x7f040000;
+    }
+    public static final class drawable {
+        public static final int app_icon=0x7f020000;
+        public static final int bkmv=0x7f020001;
+        public static final int boton_ini=0x7f020002;
+        public static final int gradient_bg=0x7f020003;
+        public static final int gradient_bg_hover=0x7f020004;
+        public static final int list_selector=0x7f020005;
+    }
+    public static final class id {
+        public static final int IndRec1=0x7f07001a;
+        public static final int IndRec2=0x7f07002a;
+        public static final int body=0x7f070014;
+        public static final int botonera=0x7f07000c;
+        public static final int bt_ubipes=0x7f070037;
+        public static final int btaj_bruto=0x7f070034;
+        public static final int btaj_e1=0x7f070035;
+        public static final int btaj_e2=0x7f070036;
+        public static final int btnCancel=0x7f07000e;
+        public static final int btnOk=0x7f07000d;
+        public static final int btnresta100=0x7f070009;
+        public static final int btnsuma100=0x7f07000a;
+        public static final int button1=0x7f070017;
+        public static final int button_scan=0x7f070006;
+        public static final int button_send=0x7f070019;
+        public static final int discoverable=0x7f07003b;
+        public static final int edit_text_out=0x7f070018;
+        public static final int in=0x7f070016;
+        public static final int message_id1=0x7f070010;
+        public static final int message_id2=0x7f070011;
+        public static final int new_devices=0x7f070005;
+        public static final int paired_devices=0x7f070003;
+        public static final int progBarBruto=0x7f07002d;
+        public static final int progBarE1=0x7f07001f;
+        public static final int progBarE2=0x7f070020;
+        public static final int recipient=0x7f070012;
+        public static final int scan=0x7f07003a;
+        public static final int seekB_valor=0x7f07000b;
+        public static final int sendCaptEmail=0x7f070015;
+        public static final int subject=0x7f070013;
+        public static final int tableRow1=0x7f07001b;
+        public static final int tableRow2=0x7f07001e;
+        public static final int tableRow3=0x7f070021;
+        public static final int tableRow4=0x7f070022;
+        public static final int tableRow5=0x7f070025;
+        public static final int tableRow6=0x7f070026;
+        public static final int textDifBRU=0x7f070031;
+        public static final int textDifE1=0x7f070027;
+        public static final int textDifE2=0x7f070028;
+        public static final int textMaxBRU=0x7f07002f;
+        public static final int textMaxE1=0x7f070023;
+        public static final int textMaxE2=0x7f070024;
+        public static final int textPesoBruto=0x7f070033;
+        public static final int textPesoE1=0x7f07001c;
+        public static final int textPesoE2=0x7f07001d;
+        public static final int textPesoNeto1=0x7f070029;
+        public static final int textPesoNeto2=0x7f07002c;
+        public static final int textPesoTara=0x7f07002b;
+        public static final int textView1=0x7f070038;
+        public static final int textView4=0x7f07002e;
+        public static final int textView5=0x7f070030;
+        public static final int title_left_text=0x7f070000;
+        public static final int title_new_devices=0x7f070004;
+        public static final int title_paired_devices=0x7f070002;
+        public static final int title_right_text=0x7f070001;
+        public static final int togbt_sonido=0x7f070039;
+        public static final int tv_bruto=0x7f070032;
+        public static final int tv_textovalor=0x7f070007;
+        public static final int tv_valor=0x7f070008;
+        public static final int wiewpager=0x7f07000f;
+    }
+    public static final class layout {
+        public static final int custom_title=0x7f030000;
+        public static final int device_list=0x7f030001;
+        public static final int device_name=0x7f030002;
+        public static final int dialogo_ajuste=0x7f030003;
+        public static final int main=0x7f030004;
+        public static final int message=0x7f030005;
+        public static final int ubic_mail=0x7f030006;
+        public static final int vista_01=0x7f030007;
+        public static final int vista_02=0x7f030008;
+        public static final int vista_03=0x7f030009;
+        public static final int vista_04=0x7f03000a;
+    }
+    public static final class menu {
+        public static final int option_menu=0x7f060000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f050000;
+        public static final int ayuda=0x7f050043;
+        public static final int bodymsg=0x7f050028;
+        public static final int bt_aceptar=0x7f050022;
+        public static final int bt_aju01=0x7f05003a;
+        public static final int bt_aju02=0x7f05003b;
+        public static final int bt_aju03=0x7f05003c;
+        public static final int bt_aju04=0x7f05003d;
+        public static final int bt_cancelar=0x7f050023;
+        public static final int bt_not_enabled_leaving=0x7f050003;
+        public static final int bt_sonido=0x7f05003e;
+        public static final int btsearch=0x7f050048;
+        public static final int button_scan=0x7f05000f;
+        public static final int buttonmsg=0x7f050029;
+        public static final int buttonmsgcap=0x7f05002a;
+        public static final int connect=0x7f050012;
+        public static final int direccion=0x7f050025;
+        public static final int discoverable=0x7f050013;
+        public static final int estado_ubic=0x7f050024;
+        public static final int gps_signal_found=0x7f050045;
+        public static final int gps_signal_not_found=0x7f050044;
+        public static final int msg_toast1=0x7f050007;
+        public static final int msg_toast2=0x7f050008;
+        public static final int msg_toast3=0x7f050010;
+        public static final int msg_toast4=0x7f050011;
+        public static final int none_found=0x7f05000c;
+        public static final int none_paired=0x7f05000b;
+        public static final int not_connected=0x7f050002;
+        public static final int peso_inicio=0x7f050017;
+        public static final int peso_mod01=0x7f05001f;
+        public static final int peso_mod02=0x7f050020;
+        public static final int peso_mod03=0x7f050021;
+        public static final int scanning=0x7f050009;
+        public static final int search=0x7f050046;
+        public static final int search_signal_gps=0x7f050047;
+        public static final int select_device=0x7f05000a;
+        public static final int send=0x7f050001;
+        public static final int subjmsg=0x7f050027;
+        public static final int tit_bruto_total=0x7f05001d;
+        public static final int tit_dialogo=0x7f05001e;
+        public static final int tit_difer=0x7f050019;
+        public static final int tit_eje1=0x7f050015;
+        public static final int tit_eje2=0x7f050016;
+        public static final int tit_maximo=0x7f050018;
+        public static final int tit_neto=0x7f05001c;
+        public static final int tit_neto_total=0x7f05001a;
+        public static final int tit_tara=0x7f05001b;
+        public static final int tit_vent01=0x7f05003f;
+        public static final int tit_vent02=0x7f050040;
+        public static final int tit_vent03=0x7f050041;
+        public static final int tit_vent04=0x7f050042;
+        public static final int title_connected_to=0x7f050005;
+        public static final int title_connecting=0x7f050004;
+        public static final int title_not_connected=0x7f050006;
+        public static final int title_other_devices=0x7f05000e;
+        public static final int title_paired_devices=0x7f05000d;
+        public static final int titulo_lecc=0x7f050014;
+        public static final int tomsg=0x7f050026;
+        public static final int um_txt1=0x7f05002b;
+        public static final int um_txt10=0x7f050034;
+        public static final int um_txt11=0x7f050035;
+        public static final int um_txt12=0x7f050036;
+        public static final int um_txt13=0x7f050037;
+        public static final int um_txt14=0x7f050038;
+        public static final int um_txt15=0x7f050039;
+        public static final int um_txt2=0x7f05002c;
+        public static final int um_txt3=0x7f05002d;
+        public static final int um_txt4=0x7f05002e;
+        public static final int um_txt5=0x7f05002f;
+        public static final int um_txt6=0x7f050030;
+        public static final int um_txt7=0x7f050031;
+        public static final int um_txt8=0x7f050032;
+        public static final int um_txt9=0x7f050033;
+    }
+}
