@@ -28,12 +28,10 @@ public class GeocoderStandIn
             throw new IOException("Service not Available");
         List<Address> found = new ArrayList<>();
         String lines = System.getProperty("address", "");
-        if (lines.isEmpty() || maxResults < 1) return found;
+        if (lines.isEmpty()) return found;
         Address address = new Address(Locale.getDefault());
         String[] parts = lines.split("\\|");
         for (int i = 0; i < parts.length; i++) address.setAddressLine(i, parts[i]);
-        address.setLatitude(latitude);
-        address.setLongitude(longitude);
         found.add(address);
         return found;
     }
