@@ -2,7 +2,8 @@
  * Stand-in for the device's geocoding service: a Robolectric shadow of android.location.Geocoder,
  * for the start and the tests. getFromLocation answers with the address lines that the run gives
  * in the system property "address" ("line|line|line"), nothing where none are given, and throws
- * IOException, as a device without the service does, when "geocoder" is "off".
+ * IOException, as a device without the service does, when "geocoder" is "off", and null, as a
+ * geocoder with no backend may, when it is "none".
  */
 package wellavia.PlastecnicBlueV2;
 
@@ -26,6 +27,7 @@ public class GeocoderStandIn
     {
         if ("off".equals(System.getProperty("geocoder")))
             throw new IOException("Service not Available");
+        if ("none".equals(System.getProperty("geocoder"))) return null;
         List<Address> found = new ArrayList<>();
         String lines = System.getProperty("address", "");
         if (lines.isEmpty()) return found;

@@ -55,6 +55,7 @@ public class Ubicacion_email  extends Activity  implements Runnable
     private String strdiremail="";
     private ProgressDialog pd;
     private boolean gps_status=false;
+    private volatile Looper workerLooper;
 
     // handler de cierre de dialogo
     private Handler handler = new Handler() {
@@ -153,6 +154,15 @@ public class Ubicacion_email  extends Activity  implements Runnable
         });
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // Leaving the screen before a fix ends the location updates and the worker's message loop.
+        mlocManager.removeUpdates(mlocListener);
+        if (workerLooper != null) workerLooper.quit();
+        super.onDestroy();
+    }
+
     public class MyLocationListener implements LocationListener
     {
         Ubicacion_email mainActivity;
@@ -210,9 +220,10 @@ public class Ubicacion_email  extends Activity  implements Runnable
             {
                 Geocoder geocoder = new Geocoder(this, Locale.getDefault());
                 // At most one result is asked for, and only the first address is used. A geocoder
-                // failure raises IOException, which is reported in messageTextView2.
+                // failure raises IOException, which is reported in messageTextView2. A geocoder
+                // without a backend may answer null, which is taken as no address.
                 List<Address> list = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-                if (!list.isEmpty())
+                if (list != null && !list.isEmpty())
                 {
                     Address address = list.get(0);
                     // generar data
@@ -233,7 +244,9 @@ public class Ubicacion_email  extends Activity  implements Runnable
                             "<br>" + pesota + ";" + pesone + ";" + pesobr + "<br>" +
                             getString(R.string.um_txt13) + "<br>" +
                             "(" + loc.getLatitude() + ", " + loc.getLongitude() + ") " + "<a href=\"http://maps.google.com/maps?q=" + loc.getLatitude() + "," + loc.getLongitude() + "\">" + " Loc " + "</a><br>" +
-                            address.getAddressLine(0) + "<br>" + address.getAddressLine(1) + "<br>" + address.getAddressLine(2)));
+                            (address.getAddressLine(0) != null ? address.getAddressLine(0) : "") + "<br>" +
+                            (address.getAddressLine(1) != null ? address.getAddressLine(1) : "") + "<br>" +
+                            (address.getAddressLine(2) != null ? address.getAddressLine(2) : "")));
 
                     String Text = getString(R.string.um_txt15);
                     messageTextView2.setText(Text);
@@ -286,12 +299,22 @@ public class Ubicacion_email  extends Activity  implements Runnable
 
         File imagePath = new File(di);
         FileOutputStream fos;
+        boolean saved = false;
         try
         {
             fos = new FileOutputStream(imagePath);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            boolean written;
+            try
+            {
+                // compress answers false when the stream could not be written.
+                written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
+            finally
+            {
+                fos.close();
+            }
+            saved = written;
         }
         catch (FileNotFoundException e)
         {
@@ -309,9 +332,9 @@ public class Ubicacion_email  extends Activity  implements Runnable
         email.putExtra(Intent.EXTRA_SUBJECT, subject.getText().toString());
         email.putExtra(Intent.EXTRA_TEXT, body.getText());
 
-        // The attachment URI is added even if writing the file failed above.
+        // The screenshot is attached only when it was written above; else the mail goes without it.
         Uri myUri = Uri.parse("file://" + di);
-        email.putExtra(Intent.EXTRA_STREAM, myUri);
+        if (saved) email.putExtra(Intent.EXTRA_STREAM, myUri);
 
         try
         {
@@ -346,6 +369,7 @@ public class Ubicacion_email  extends Activity  implements Runnable
                 dialogCancel);
 
         // The worker thread only runs a message loop (see run), and nothing is posted to it here.
+        // onDestroy quits the loop.
         Thread thread = new Thread(this);
         thread.start();
     }
@@ -354,6 +378,7 @@ public class Ubicacion_email  extends Activity  implements Runnable
     public void run()
     {
         Looper.prepare();
+        workerLooper = Looper.myLooper();
         Looper.loop();
         Looper.myLooper().quit();
     }

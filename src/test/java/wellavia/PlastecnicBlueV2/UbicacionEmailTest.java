@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +120,11 @@ public class UbicacionEmailTest
         assertScreen(screen, R.string.um_txt4, app.getString(R.string.um_txt14), false);
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 
+        System.setProperty("geocoder", "none");
+        screen = open(false, true);
+        fix(LocationManager.NETWORK_PROVIDER, 41.5, 2.25);
+        assertScreen(screen, R.string.um_txt4, "", false);
+
         System.clearProperty("geocoder");
         screen = open(false, true);
         fix(LocationManager.NETWORK_PROVIDER, 41.5, 0.0);
@@ -127,12 +133,20 @@ public class UbicacionEmailTest
     }
 
     @Test
-    public void cancellingTheGpsWaitStopsUpdates()
+    public void cancellingTheGpsWaitOrLeavingStopsUpdates()
     {
         open(true, false);
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.gps_signal_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<Ubicacion_email> left = Robolectric.buildActivity(Ubicacion_email.class,
+                new Intent(app, Ubicacion_email.class)).setup();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        left.pause().stop().destroy();
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
