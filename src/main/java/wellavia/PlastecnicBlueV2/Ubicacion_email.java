@@ -180,11 +180,7 @@ public class Ubicacion_email  extends Activity  implements Runnable
         @Override
         public void onLocationChanged(Location loc)
         {
-            double latitude = loc.getLatitude();
-            double longitude = loc.getLongitude();
-
-            String Text = getString(R.string.um_txt4);
-            messageTextView1.setText(Text);
+            messageTextView1.setText(R.string.um_txt4);
 
             mainActivity.setLocation(loc);
             // This is sent after setLocation returns, so the body is already filled when updates
@@ -248,16 +244,14 @@ public class Ubicacion_email  extends Activity  implements Runnable
                             (address.getAddressLine(1) != null ? address.getAddressLine(1) : "") + "<br>" +
                             (address.getAddressLine(2) != null ? address.getAddressLine(2) : "")));
 
-                    String Text = getString(R.string.um_txt15);
-                    messageTextView2.setText(Text);
+                    messageTextView2.setText(R.string.um_txt15);
 
                     sendcapt.setEnabled(true);
                 }
             }
             catch (IOException e)
             {
-                String Text = getString(R.string.um_txt14);
-                messageTextView2.setText(Text);
+                messageTextView2.setText(R.string.um_txt14);
                 e.printStackTrace();
             }
         }
