@@ -270,7 +270,7 @@ public class Ubicacion_email  extends Activity  implements Runnable
             // the user can choose the email client
             startActivity(Intent.createChooser(email, getString(R.string.um_txt7)));
 
-        } catch (android.content.ActivityNotFoundException ex)
+        } catch (ActivityNotFoundException ex)
         {
             Toast.makeText(this, R.string.um_txt8, Toast.LENGTH_LONG).show();
         }
@@ -335,7 +335,7 @@ public class Ubicacion_email  extends Activity  implements Runnable
             // the user can choose the email client
             startActivity(Intent.createChooser(email, getString(R.string.um_txt7)));
 
-        } catch (android.content.ActivityNotFoundException ex)
+        } catch (ActivityNotFoundException ex)
         {
             Toast.makeText(this, R.string.um_txt8, Toast.LENGTH_LONG).show();
         }
