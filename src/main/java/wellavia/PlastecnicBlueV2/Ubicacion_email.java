@@ -279,10 +279,10 @@ public class Ubicacion_email  extends Activity  implements Runnable
     protected void sendCaptEmail()
     {
         // capturar pantalla
-        View v1 = getWindow().getDecorView().getRootView();
+        View rootView = getWindow().getDecorView().getRootView();
         // The drawing cache must be enabled before getDrawingCache returns the rendered window.
-        v1.setDrawingCacheEnabled(true);
-        Bitmap myBitmap = v1.getDrawingCache();
+        rootView.setDrawingCacheEnabled(true);
+        Bitmap myBitmap = rootView.getDrawingCache();
         savesendBitmap(myBitmap);
     }
 
